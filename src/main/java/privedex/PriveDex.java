@@ -16,7 +16,7 @@ public class PriveDex
 	{
 		try
 		{
-			MergeDocx obj = new MergeDocx();
+			MergeClauseNew obj = new MergeClauseNew();
 			obj.run(filewithkeys,filetobeappended,outpath,keyToReplace);
 			return true;
 		}
