@@ -214,14 +214,14 @@ public class MergeDocxUsingXML {
                 in.close();
             }
 
-            // The zip update works from the temp file. When it reports false, the temp file is
-            // copied byte for byte so outpath still exists.
+            // The zip update works from the temp file. With no numbering text to write, or when it
+            // reports false, the temp file is copied byte for byte so outpath still exists.
             if (!blankFile) {
                 boolean exists = false;
                 
                 
                 ZipOperations zip = new ZipOperations();
-                boolean progress = zip.updateContentofZip(tempOutPath, outpath,zipContent,zipTempFile);
+                boolean progress = !"".equals(zipContent) && zip.updateContentofZip(tempOutPath, outpath,zipContent,zipTempFile);
                 
                 System.out.println(progress);
                 
