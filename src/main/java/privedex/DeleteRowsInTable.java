@@ -752,6 +752,8 @@ public class DeleteRowsInTable {
 								else
 									break;
 							}
+							else
+								break;
 							start=nextTable+1;
 
 						}catch(Exception e) {
