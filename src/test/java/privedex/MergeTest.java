@@ -1,0 +1,98 @@
+package privedex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MergeTest
+{
+	@TempDir
+	Path dir;
+
+	String template(String numbering) throws Exception
+	{
+		return Docx.write(dir, "template.docx", Docx.p("Before") + Docx.p("$$$Extra$$$") + Docx.p("After"), numbering, "");
+	}
+
+	String bulletClause() throws Exception
+	{
+		return Docx.write(dir, "bullets.docx", Docx.p("Intro") + Docx.p("One", Docx.numPr("5")) + Docx.p("Two", Docx.numPr("5")),
+				Docx.bullets("3", "5"), "");
+	}
+
+	String out(String name)
+	{
+		return dir.resolve(name).toString();
+	}
+
+	/** The numbering part is named with forward slashes and defines the numId of each bullet. */
+	static void assertBulletsDefined(String path, String... bullets) throws Exception
+	{
+		List<String> names = Docx.entries(path);
+		assertTrue(names.contains("word/numbering.xml"), names.toString());
+		assertFalse(names.stream().anyMatch(name -> name.contains("\\")), names.toString());
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(path)))
+		{
+			for (XWPFParagraph paragraph : doc.getParagraphs())
+				if (List.of(bullets).contains(paragraph.getText()))
+					assertTrue(paragraph.getNumID() != null && doc.getNumbering().numExist(paragraph.getNumID()), paragraph.getText());
+		}
+	}
+
+	@Test
+	void mergeDocxPutsTheClauseWhereTheKeyParagraphWas() throws Exception
+	{
+		String clause = Docx.write(dir, "clause.docx", Docx.p("Clause one") + Docx.p("Clause two"));
+		assertTrue(new PriveDex().MergeDocx(template(null), clause, out("out.docx"), "$$$Extra$$$"));
+		assertEquals(List.of("Before", "Clause one", "Clause two", "After"), Docx.body(out("out.docx")));
+	}
+
+	@Test
+	void mergeDocxCarriesBulletsIntoTemplateNumbering() throws Exception
+	{
+		assertTrue(new PriveDex().MergeDocx(template(Docx.bullets("0", "1")), bulletClause(), out("out.docx"), "$$$Extra$$$"));
+		assertEquals(List.of("Before", "Intro", "One", "Two", "After"), Docx.body(out("out.docx")));
+		assertBulletsDefined(out("out.docx"), "One", "Two");
+	}
+
+	@Test
+	void mergeDocxRegistersNumberingInTemplateWithoutIt() throws Exception
+	{
+		assertTrue(new PriveDex().MergeDocx(template(null), bulletClause(), out("out.docx"), "$$$Extra$$$"));
+		assertEquals(List.of("Before", "Intro", "One", "Two", "After"), Docx.body(out("out.docx")));
+		assertBulletsDefined(out("out.docx"), "One", "Two");
+	}
+
+	@Test
+	void mergeDocxUsingXmlFillsEachKeyAndNamesKeysWithoutText() throws Exception
+	{
+		String template = Docx.write(dir, "template.docx", Docx.p("$$$A$$$") + Docx.p("Middle") + Docx.p("$$$B$$$") + Docx.p("$$$C$$$"),
+				Docx.bullets("0", "1"), "");
+		JSONObject map = new JSONObject();
+		map.put("$$$A$$$", bulletClause());
+		map.put("$$$B$$$", Docx.write(dir, "plain.docx", Docx.p("Plain")));
+		map.put("$$$C$$$", Docx.write(dir, "blank.docx", "<w:p/>"));
+		assertEquals(List.of("$$$C$$$"), new MergeDocxUsingXML().run(template, out("out.docx"), map, ""));
+		assertEquals(List.of("Intro", "One", "Two", "Middle", "Plain", "$$$C$$$"), Docx.body(out("out.docx")));
+		assertBulletsDefined(out("out.docx"), "One", "Two");
+	}
+
+	@Test
+	void mergeDocxUsingXmlWithoutAnyNumberingGivesADocument() throws Exception
+	{
+		JSONObject map = new JSONObject();
+		map.put("$$$Extra$$$", Docx.write(dir, "plain.docx", Docx.p("Plain")));
+		new MergeDocxUsingXML().run(template(null), out("out.docx"), map, "");
+		assertEquals(List.of("Before", "Plain", "After"), Docx.body(out("out.docx")));
+	}
+}
