@@ -408,7 +408,7 @@ public class MergeClause2 {
         		end=tempSrc.indexOf(">", start);
         		if(end!=-1)
         		{
-        			c=tempSrc.substring(start, end);
+        			c=tempSrc.substring(0, end+1);
         			b=tempSrc.substring(end+1);
         		}
         	}
