@@ -95,4 +95,13 @@ class MergeTest
 		new MergeDocxUsingXML().run(template(null), out("out.docx"), map, "");
 		assertEquals(List.of("Before", "Plain", "After"), Docx.body(out("out.docx")));
 	}
+
+	@Test
+	void getAbstractXmlFromFileReadsOneDefinition() throws Exception
+	{
+		String file = Docx.write(dir, "numbered.docx", Docx.p("x"), Docx.bullets("3", "5") + Docx.bullets("4", "6"), "");
+		String definition = Docx.bullets("4", "6");
+		assertEquals(definition.substring(0, definition.indexOf("<w:num ")), new ZipOperations().getAbstractXMLFromFile("4", file));
+		assertEquals("", new ZipOperations().getAbstractXMLFromFile("9", file));
+	}
 }
