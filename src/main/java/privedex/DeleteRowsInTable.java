@@ -618,7 +618,7 @@ public class DeleteRowsInTable {
 												if(count==1)
 													tempSrc=tempSrc.replace(temp,""); 
 												else
-													tempSrc=tempSrc.replace(sKey,""); 
+													tempSrc=tempSrc.replace(temp,temp.replace(sKey,"")); 
 												ret="Y";
 											}
 										}

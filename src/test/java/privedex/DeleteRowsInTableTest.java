@@ -31,7 +31,7 @@ class DeleteRowsInTableTest
 	void keyRemovalReachesEveryTableIncludingTheLast() throws Exception
 	{
 		String body = table(row("A", "1"), row("$$$k1$$$", "x")) + p("Between")
-				+ table(row("B", "2"), row("$$$k1$$$", "y"), row("$$$k1$$$", "$$$k2$$$"));
+				+ table(row("B", "2"), row("$$$k1$$$", "$$$k2$$$"), row("$$$k1$$$", "y"));
 		assertEquals(List.of("A|1", "Between", "B|2", "|$$$k2$$$"), run(body, body, "$$$k1$$$", "N", ""));
 	}
 
