@@ -1053,7 +1053,7 @@ public class DeleteRowsInTable {
 
 		try{
 
-			int start = 0, end_index = 0;
+			int start = -1, end_index = 0;
 			int count = 1;
 			
 			String temp = "";

@@ -48,8 +48,8 @@ class DeleteRowsInTableTest
 	@Test
 	void onlyUpdateNumbersTheSKeysInOrder() throws Exception
 	{
-		String body = p("Schedule") + p("$$$S$$$ first") + table(row("$$$S$$$", "x")) + p("$$$S$$$ last");
-		assertEquals(List.of("Schedule", "S01 first", "S02|x", "S03 last"), run(body, body, "", "Y", ""));
+		String body = p("$$$S$$$ first") + p("Schedule") + table(row("$$$S$$$", "x")) + p("$$$S$$$ last");
+		assertEquals(List.of("S01 first", "Schedule", "S02|x", "S03 last"), run(body, body, "", "Y", ""));
 	}
 
 	@Test
