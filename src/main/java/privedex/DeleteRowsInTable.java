@@ -28,7 +28,7 @@ public class DeleteRowsInTable {
 	/**
 	 * Combines firstFile and secondFile into output, with sDeleteBlankRows choosing the mode: "Y",
 	 * "B", "S", or otherwise key removal or row matching. Returns "Y" only from branches that
-	 * write and return early; the common path and any caught exception return "".
+	 * write and return early; the common path returns "", and a failure is thrown as an IOException.
 	 */
 	public static String run(String firstFile, String secondFile, String output, String sKey,String sOnlyUpdate,String sDeleteBlankRows) throws IOException {
 
@@ -61,6 +61,7 @@ public class DeleteRowsInTable {
 			for (int i = 0; i < srcfile.size(); i++) 
 			{
 				System.out.println("Path is : " + srcfile.get(i).getPath());
+				if(in!=null){in.close();}
 				in = new FileInputStream(srcfile.get(i).getPath());
 				open = OPCPackage.open(in);
 				document = new XWPFDocument(open);
@@ -447,7 +448,6 @@ public class DeleteRowsInTable {
 						}
 						
 						if (delTable) {
-							dest = new FileOutputStream(newFile);
 							// The trimmed body is written through srcDocument, as the first file's
 							// content.
 							CTBody makeBody = CTBody.Factory.parse(prefix + addPart + sufix);
@@ -456,7 +456,11 @@ public class DeleteRowsInTable {
 							return "Y";
 						}
 						else
+						{
+							// No blank table was found in the first file, which is written unchanged.
+							srcDocument.write(dest);
 							return "Y";
+						}
 
 
 					}
@@ -498,9 +502,9 @@ public class DeleteRowsInTable {
 						{
 
 							text=cell.getText();
-							if(cell.getTables() == null || cell.getTables().isEmpty())
+							if("".equals(text.trim()) && (cell.getTables() == null || cell.getTables().isEmpty()))
 							{
-								rowOfTable1.add(text);
+								blankCell++;
 							}
 						}
 						if(cells.size()==2 && blankCell > 0)          
@@ -528,8 +532,8 @@ public class DeleteRowsInTable {
 					for(int j=0;j<table.size();j++)
 					{
 						noOfDeletedRows = 0;
-						// Entries here are cell texts, and each is parsed as a 1-based row number;
-						// text that is not an integer throws out to the outer catch.
+						// Entries are 1-based row numbers of two-cell rows with a blank cell, as in
+						// the "Y" mode.
 						for (int i = 0; i < rowsOfTable1.get(j).size(); i++) 
 						{
 
@@ -600,6 +604,22 @@ public class DeleteRowsInTable {
 						{
 							try
 							{
+								if( !"".equals(sKey))
+								{
+									// The key is matched by its name without the $$$
+									// markers. A row holding only this key is removed
+									// whole; otherwise only the full key text is removed.
+									if( temp.contains(sKey.replace("$$$","")))
+									{
+										int count=countKeys(temp);
+										if(count==1)
+											tempSrc=tempSrc.replace(temp,""); 
+										else
+											tempSrc=tempSrc.replace(temp,temp.replace(sKey,"")); 
+										ret="Y";
+									}
+								}
+								else
 								for(List<String> l2 : list2 ) 
 								{
 									for(String temp2: l2)
@@ -607,22 +627,7 @@ public class DeleteRowsInTable {
 										int countList = countKeys(temp);             //counts the keys in the row
 										int countList2 = countKeys(temp2);
 
-										if( !"".equals(sKey))
-										{
-											// The key is matched by its name without the $$$
-											// markers. A row holding only this key is removed
-											// whole; otherwise only the full key text is removed.
-											if( temp.contains(sKey.replace("$$$","")))
-											{
-												int count=countKeys(temp);
-												if(count==1)
-													tempSrc=tempSrc.replace(temp,""); 
-												else
-													tempSrc=tempSrc.replace(temp,temp.replace(sKey,"")); 
-												ret="Y";
-											}
-										}
-										else if( countList==countList2 && countList > 0)
+										if( countList==countList2 && countList > 0)
 											if( getTextFromRuns(temp).equalsIgnoreCase(getTextFromRuns(temp2)))
 											{
 												
@@ -679,6 +684,7 @@ public class DeleteRowsInTable {
 
 		}  catch (Exception e) {
 			System.out.println("Exception occured in deleterow : "+e);
+			throw new IOException(e);
 		}
 		finally { //close all the resources.
 			if(open!=null){open.close();}
@@ -1124,11 +1130,13 @@ public class DeleteRowsInTable {
 								else
 									seq="S"+count;
 								count++;
-								temp2=temp.replace(key,seq);
+								temp2=temp.substring(0,start_index)+seq+temp.substring(end_index+3);
 								// Every identical copy of the paragraph in tempSrc gets the same
 								// number.
 								tempSrc=tempSrc.replace(temp,temp2);
-								
+								temp=temp2;
+								// The next search starts after the number just written.
+								end_index=start_index+seq.length();
 							}
 							// Resuming at the closing marker makes it the opening of the next
 							// candidate, so text between two keys is also tried; it is numbered

@@ -1,6 +1,7 @@
 package privedex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static privedex.Docx.p;
 import static privedex.Docx.row;
@@ -33,6 +34,9 @@ class DeleteRowsInTableTest
 		String body = table(row("A", "1"), row("$$$k1$$$", "x")) + p("Between")
 				+ table(row("B", "2"), row("$$$k1$$$", "$$$k2$$$"), row("$$$k1$$$", "y"));
 		assertEquals(List.of("A|1", "Between", "B|2", "|$$$k2$$$"), run(body, body, "$$$k1$$$", "N", ""));
+		assertEquals(List.of("B|2"), run(p("No tables"), table(row("$$$k1$$$", "x"), row("B", "2")), "$$$k1$$$", "N", ""));
+		String missing = dir.resolve("missing.docx").toString();
+		assertFalse(new PriveDex().DeleteRowsInTable(missing, missing, dir.resolve("out.docx").toString(), "$$$k1$$$", "N", ""));
 	}
 
 	@Test
@@ -48,8 +52,8 @@ class DeleteRowsInTableTest
 	@Test
 	void onlyUpdateNumbersTheSKeysInOrder() throws Exception
 	{
-		String body = p("$$$S$$$ first") + p("Schedule") + table(row("$$$S$$$", "x")) + p("$$$S$$$ last");
-		assertEquals(List.of("S01 first", "Schedule", "S02|x", "S03 last"), run(body, body, "", "Y", ""));
+		String body = p("$$$S$$$ first") + p("Schedule") + table(row("$$$S$$$", "x")) + p("$$$S$$$ and $$$S$$$") + p("$$$S$$$ last");
+		assertEquals(List.of("S01 first", "Schedule", "S02|x", "S03 and S04", "S05 last"), run(body, body, "", "Y", ""));
 	}
 
 	@Test
@@ -57,6 +61,7 @@ class DeleteRowsInTableTest
 	{
 		String body = table(row("A", "1"), row("B", ""), row("C", "3"), row("D", "", "4"));
 		assertEquals(List.of("A|1", "C|3", "D||4"), run(body, body, "", "", "Y"));
+		assertEquals(List.of("A|1", "C|3", "D||4"), run(body, body, "", "", "S"));
 	}
 
 	@Test
@@ -70,5 +75,6 @@ class DeleteRowsInTableTest
 			assertEquals(0, outer.getCell(0).getTables().size());
 			assertEquals("kept", outer.getCell(1).getTables().get(0).getRow(0).getCell(0).getText());
 		}
+		assertEquals(List.of("plain|x"), run(table(row("plain", "x")), body, "", "", "B"));
 	}
 }
