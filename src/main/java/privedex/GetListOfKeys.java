@@ -193,10 +193,10 @@ public class GetListOfKeys {
 	}
 
 	/**
-	 * Joins the text of every "<w:t>...</w:t>" inside the key and wraps it in $$$. Only the exact
-	 * opening tag "<w:t>" is matched, so text before the first one and after the last "</w:t>" is
-	 * dropped. A key with no complete pair is returned unchanged. For example,
-	 * "$$$</w:t><w:t>Na</w:t><w:t>me</w:t><w:t>$$$" becomes "$$$Name$$$".
+	 * Joins the text of every "<w:t>...</w:t>" inside the key, with the key's text before its first
+	 * tag and after its last tag. Only the exact opening tag "<w:t>" is matched. A key with no
+	 * complete pair is returned unchanged. For example, "$$$</w:t><w:t>Na</w:t><w:t>me</w:t><w:t>$$$"
+	 * and "$$$N</w:t><w:t>am</w:t><w:t>e$$$" both become "$$$Name$$$".
 	 */
 	public String removeSeperateRunsForKeys(String key){                
 		int startIndex = key.indexOf("<w:t>");            
@@ -219,7 +219,7 @@ public class GetListOfKeys {
 			for(String temp : TempKeys){
 				sTemp+=temp;
 			}
-			key = "$$$" + sTemp + "$$$";
+			key = key.substring(0, key.indexOf("<")) + sTemp + key.substring(key.lastIndexOf(">") + 1);
 		}
 		return key;
 	}
@@ -274,14 +274,14 @@ public class GetListOfKeys {
 	/**
 	 * Writes a copy of the document to outPath in which the tags inside every $$$ span are
 	 * removed, so each key becomes plain text. Spans containing "Clause" are printed and left as
-	 * they are.
+	 * they are. A failure is thrown as an IOException.
 	 */
-	public void removeAllRunsFromDocument(String filewithkeys,String outPath){
+	public void removeAllRunsFromDocument(String filewithkeys,String outPath) throws IOException{
 		File newFile=new File(outPath);
 		List<File> srcfile = new ArrayList<File>();
 		File file1 = new File(filewithkeys);
 		srcfile.add(file1);
-		OutputStream dest;         //Main Document
+		OutputStream dest=null;         //Main Document
 		XWPFDocument srcDocument = null, appendDocument = null;    //Merge (Sub) Document
 		XWPFDocument document = null;        //A document for Read Operation
 		OPCPackage open=null;
@@ -358,6 +358,8 @@ public class GetListOfKeys {
 							if(!key.contains("Clause")){
 								String newKey = tempKey.replaceAll("\\<.*?>","");
 								addPart = addPart.replace(key, newKey);
+								// The next search starts after the shortened key's closing marker.
+								end_index = start_index + newKey.length() - 3;
 							}else{
 								System.out.println(key);
 							}
@@ -375,6 +377,7 @@ public class GetListOfKeys {
 			srcDocument.write(dest);			
 		} catch(Exception e) {
 			System.out.println("Error in removing runs from document : " + e + "; keys = " + key);
+			throw new IOException(e);
 		} finally {
 			if(open!=null){
 				try {
@@ -404,7 +407,14 @@ public class GetListOfKeys {
 					Logger.getLogger(GetListOfKeys.class.getName()).log(Level.SEVERE, null, ex);
 				}
 			}
-			
+			if (dest != null) {
+				try {
+					dest.close();
+				} catch (IOException ex) {
+					Logger.getLogger(GetListOfKeys.class.getName()).log(Level.SEVERE, null, ex);
+				}
+			}
+
 		}
 	}
 

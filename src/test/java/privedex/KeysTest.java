@@ -16,6 +16,8 @@ class KeysTest
 	@TempDir
 	Path dir;
 
+	static final String THREE_RUNS = "<w:p><w:r><w:t>$$$na</w:t></w:r><w:r><w:t>m</w:t></w:r><w:r><w:t>e$$$</w:t></w:r></w:p>";
+
 	static final String SPLIT = "$$$po</w:t></w:r><w:r><w:t xml:space=\"preserve\">licy$$$";
 
 	@Test
@@ -32,16 +34,18 @@ class KeysTest
 		PriveDex dex = new PriveDex();
 		assertEquals(List.of("$$$name$$$"), dex.GetListOfKeysFromXML("<w:t>$$$</w:t><w:t>na</w:t><w:t>me</w:t><w:t>$$$</w:t>"));
 		assertEquals(List.of("$$$a$$$"), dex.GetListOfKeysFromXML("<w:t>$$$a$$$ and $$$b</w:t>"));
+		assertEquals(List.of("$$$name$$$"), dex.GetListOfKeysFromXML(THREE_RUNS));
 	}
 
 	@Test
 	void removeAllRunsJoinsKeysButLeavesClauseKeys() throws Exception
 	{
-		String file = Docx.write(dir, "keys.docx", runs("$$$po", "licy$$$") + runs("$$$Clause_", "A$$$"));
+		String file = Docx.write(dir, "keys.docx", runs("$$$po", "licy$$$ $$$na", "me$$$") + runs("$$$Clause_", "A$$$") + THREE_RUNS);
 		String out = dir.resolve("out.docx").toString();
 		new GetListOfKeys().removeAllRunsFromDocument(file, out);
 		String xml = Docx.part(out, "word/document.xml");
-		assertTrue(xml.contains("<w:t xml:space=\"preserve\">$$$policy$$$</w:t>"), xml);
+		assertTrue(xml.contains("<w:t xml:space=\"preserve\">$$$policy$$$ $$$name$$$</w:t>"), xml);
+		assertTrue(xml.contains("<w:t>$$$name$$$</w:t>"), xml);
 		assertTrue(xml.contains("$$$Clause_</w:t></w:r><w:r><w:t xml:space=\"preserve\">A$$$"), xml);
 	}
 }
