@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -33,7 +34,7 @@ public class ReplaceKeyWithBlank
 	/**
 	 * Reads filewithkeys and writes the result to outpath. Only keys listed in keyToReplace are
 	 * touched, and they must be written with their $$$ delimiters. The output file is opened
-	 * before the input is read, so a failure still leaves a file at outpath.
+	 * before the input is read, so a failure still leaves a file at outpath, and is thrown.
 	 */
 	public static void run(String filewithkeys,String outpath,List keyToReplace) throws Exception
 	{
@@ -135,8 +136,8 @@ public class ReplaceKeyWithBlank
 				}while(start_index!=-1 && addPart.contains("$$$")&& saftyCount<=10000);
 				addPart=tempAddPArt;
 			}
-			// If the edited text is no longer well-formed XML, parsing throws XmlException and
-			// nothing is written to dest.
+			// If the edited text is no longer well-formed XML, parsing throws XmlException,
+			// nothing is written to dest and the exception is passed on.
 			CTBody makeBody = CTBody.Factory.parse(prefix + addPart + sufix);
 			srcBody.set(makeBody);
 			srcDocument.write(dest);			
@@ -145,6 +146,7 @@ public class ReplaceKeyWithBlank
 		{
 			System.err.println("Error Occurred : " + e);
 			e.printStackTrace();
+			throw e;
 		}		
 		finally 
 		{
@@ -431,7 +433,7 @@ public class ReplaceKeyWithBlank
 
 	/**
 	 * The parts of sKey separated by "_" select up to three nesting levels, e.g. "a_b_c" reads
-	 * payload.a.b.c. Any other number of parts returns "".
+	 * payload.a.b.c. Any other number of parts, and a missing first or last part, returns "".
 	 */
 	public static String getDataFromPayLoad(String sPayLoad, String sKey)
 	{
@@ -439,6 +441,8 @@ public class ReplaceKeyWithBlank
 		String[] keys = sKey.split("_");
 
 		JSONObject json = (JSONObject)JSONValue.parse(sPayLoad); 
+		if(keys.length > 1 && json.get(keys[0]) == null)
+			return sData;
 		switch(keys.length)
 		{
 			case 1: try{
@@ -454,7 +458,7 @@ public class ReplaceKeyWithBlank
 						// Nested values are parsed again from their JSON text. If the cast fails,
 						// the value is treated as an array below.
 						JSONObject json2 = (JSONObject)JSONValue.parse(temp); 
-						sData = json2.get(keys[1]).toString(); 
+						sData = Objects.toString(json2.get(keys[1]), ""); 
 					}catch(Exception e)
 					{
 						//when it goes to Array
@@ -481,7 +485,7 @@ public class ReplaceKeyWithBlank
 					try
 					{
 						JSONObject json3 = (JSONObject)JSONValue.parse(temp3); 
-						sData = json3.get(keys[2]).toString(); 
+						sData = Objects.toString(json3.get(keys[2]), ""); 
 					}catch(Exception e)
 					{
 						//when it goes to Array
@@ -521,11 +525,12 @@ public class ReplaceKeyWithBlank
 		            String temp = run.getText(0);
 		            if (temp != null  && temp.equals(sKey))
 		            {
-		               FileInputStream is = new FileInputStream(sImagePath);
-		               // The key text is blanked before the picture is added to the same run.
-		               run.setText(" ", 0);
-		               run.addPicture(is, XWPFDocument.PICTURE_TYPE_JPEG, sImagePath, Units.toEMU(200), Units.toEMU(50)); // 200x50 points
-		               is.close();
+		               try (FileInputStream is = new FileInputStream(sImagePath))
+		               {
+		                   // The key text is blanked before the picture is added to the same run.
+		                   run.setText(" ", 0);
+		                   run.addPicture(is, XWPFDocument.PICTURE_TYPE_JPEG, sImagePath, Units.toEMU(200), Units.toEMU(50)); // 200x50 points
+		               }
 		            }
 		        }
 		    }
@@ -585,6 +590,8 @@ public class ReplaceKeyWithBlank
 			// End markers are tried from the most escaped form to the least. Returns "" if
 			// extraction fails.
 			int start = data.indexOf("base64,");
+			if(start == -1)
+				return sBase64;
 			int end = data.indexOf("&amp;quot;/&amp;gt;");
 			if(end == -1)
 			end = data.indexOf("&quot;/&gt;");

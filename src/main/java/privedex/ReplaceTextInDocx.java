@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -59,7 +60,7 @@ public class ReplaceTextInDocx {
 		try {
 			// The output file is opened, and so truncated, before the template is read.
 			// filewithkeys and outpath must therefore be different files, and a failed run leaves
-			// an empty or partial output.
+			// an empty or partial output and throws.
 			dest = new FileOutputStream(newFile);
 
 			// Create an array list to store all documents
@@ -259,6 +260,8 @@ public class ReplaceTextInDocx {
 								addPart = replaceTextinParagraph(addPart, key, values); // function call for adding text
 																						// in paragraphs
 							}
+							// The key is gone and what follows it may have moved, so the scan starts over.
+							end_index = -1;
 						}
 					}
 
@@ -279,6 +282,7 @@ public class ReplaceTextInDocx {
 		} catch (InvalidFormatException | IOException | XmlException e) {
 			System.err.println("Error Occurred : " + e);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (open != null)
 				open.close();
@@ -415,7 +419,8 @@ public class ReplaceTextInDocx {
 
 	/**
 	 * Returns the XML of the table around the first occurrence of key: from the last table start
-	 * before it to the next "</w:tbl>". Returns "" when the key lies outside that range.
+	 * before it to the next "</w:tbl>". Returns "" when the key lies outside that range, or when no
+	 * table starts before it.
 	 */
 	private static String isTable(String addPart, String key) throws FileNotFoundException, IOException {
 		String ret = "";
@@ -441,7 +446,7 @@ public class ReplaceTextInDocx {
 		} while (saftyCount <= 10000);
 
 		int endIndexofTable = addPart.indexOf("</w:tbl>", startIndexofTable);
-		if (i > startIndexofTable && i < endIndexofTable) {
+		if (i > startIndexofTable && i < endIndexofTable && addPart.startsWith("<w:tbl", startIndexofTable)) {
 			String t = addPart.substring(startIndexofTable, endIndexofTable + 8);
 			return t;
 		}
@@ -574,10 +579,11 @@ public class ReplaceTextInDocx {
 	}
 
 	/**
-	 * Spreads the "~"-separated values over the cells of the key row, left to right. Each cell
-	 * becomes a copy of the first cell holding the key, with the value filled in. A new copy of
-	 * the row starts after every count cells. Example: 3 cells and 7 values give three rows; the
-	 * last row has the seventh value in its first cell and its other two cells as in the template.
+	 * Spreads the "~"-separated values over the cells of the key row, left to right, from the key
+	 * cell on. Each cell becomes a copy of the first cell holding the key, with the value filled in.
+	 * A new copy of the row starts when its cells are used up. Example: 3 cells and 7 values give
+	 * three rows; the last row has the seventh value in its first cell and its other two cells as in
+	 * the template.
 	 */
 	private static String addCountryRows(String tableSrc, String replaceText, String key) {
 		try {
@@ -652,6 +658,9 @@ public class ReplaceTextInDocx {
 			}
 
 			int counter = 0;
+			// Cells before the key cell, in the key row and in each copy of it, keep their content.
+			int lead = StringUtils.countMatches(tempRow.substring(0, tempRow.indexOf(key)), "</w:tc>");
+			int cells = 0;
 
 			// GET COLUMNS FROM NEW TEMP ROW
 			String sColWithKey = "";
@@ -687,8 +696,11 @@ public class ReplaceTextInDocx {
 					sColWithKey = tempCol;
 				}
 
-				// Cells before the first key cell are replaced with an empty string, since
-				// sColWithKey is still empty.
+				if (cells++ % count < lead) {
+					j--;
+					continue;
+				}
+
 				String sColWithValue = sColWithKey.replace(key, values[j]);
 
 				NewtempRow = StringUtils.replaceOnce(NewtempRow, tempCol, sColWithValue); // FIRST TIME IT WILL FIND AND
@@ -696,7 +708,7 @@ public class ReplaceTextInDocx {
 
 				counter++;
 
-				if (counter % count == 0 && counter != size) {
+				if (counter % (count - lead) == 0 && counter != size) {
 					NewtempRow = NewtempRow + tempRow;
 				}
 
@@ -714,12 +726,15 @@ public class ReplaceTextInDocx {
 	/**
 	 * The key's "_"-separated parts are a path into the JSON: "insured_insuredName" reads insured,
 	 * then insuredName. When the last level is an array, the field is read from every element and
-	 * joined with "~", the form the table fillers split on. Keys of more than three parts give "".
+	 * joined with "~", the form the table fillers split on. Keys of more than three parts, and a
+	 * missing first or last part, give "".
 	 */
 	public static String getDataFromPayLoad(String sPayLoad, String sKey) {
 		String sData = "";
 		String[] keys = sKey.split("_");
 		JSONObject json = (JSONObject) JSONValue.parse(sPayLoad);
+		if (keys.length > 1 && json.get(keys[0]) == null)
+			return sData;
 
 		switch (keys.length) {
 		case 1:
@@ -730,15 +745,13 @@ public class ReplaceTextInDocx {
 			}
 			break;
 		case 2:
-			// Only the one-part case falls back to "" on a missing field; here a missing first
-			// part throws out of the method.
 			String temp = json.get(keys[0]).toString();
 
 			try {
 				// Nested values are turned back into JSON text and parsed again. An array fails
 				// the cast and goes to the array branch.
 				JSONObject json2 = (JSONObject) JSONValue.parse(temp);
-				sData = json2.get(keys[1]).toString();
+				sData = Objects.toString(json2.get(keys[1]), "");
 			} catch (Exception e) {
 				JSONArray json2 = (JSONArray) JSONValue.parse(temp);
 
@@ -763,7 +776,7 @@ public class ReplaceTextInDocx {
 			try {
 
 				JSONObject json3 = (JSONObject) JSONValue.parse(temp2);
-				sData = json3.get(keys[2]).toString();
+				sData = Objects.toString(json3.get(keys[2]), "");
 			} catch (Exception e) {
 				JSONArray json3 = (JSONArray) JSONValue.parse(temp2);
 
@@ -801,10 +814,10 @@ public class ReplaceTextInDocx {
 					if (temp != null && temp.equals(sKey)) {
 
 						String imgFile = sImagePath;
-						FileInputStream is = new FileInputStream(imgFile);
-						r.setText(" ", 0);
-						r.addPicture(is, XWPFDocument.PICTURE_TYPE_JPEG, imgFile, Units.toEMU(200), Units.toEMU(50));
-						is.close();
+						try (FileInputStream is = new FileInputStream(imgFile)) {
+							r.setText(" ", 0);
+							r.addPicture(is, XWPFDocument.PICTURE_TYPE_JPEG, imgFile, Units.toEMU(200), Units.toEMU(50));
+						}
 
 					}
 				}
@@ -852,13 +865,15 @@ public class ReplaceTextInDocx {
 
 	/**
 	 * Takes the text after "base64," (7 characters) up to an escaped end marker. It tries the
-	 * double-escaped form first, then the single-escaped form, then "/&amp" and "&amp". When no
-	 * end is found, substring throws and "" is returned, which the caller treats as no signature.
+	 * double-escaped form first, then the single-escaped form, then "/&amp" and "&amp". With no
+	 * "base64," or no end, "" is returned, which the caller treats as no signature.
 	 */
 	public static String getBase64(String data) {
 		String sBase64 = "";
 		try {
 			int start = data.indexOf("base64,");
+			if (start == -1)
+				return sBase64;
 			int end = data.indexOf("&amp;quot;/&amp;gt;");
 
 			if (end == -1) {
@@ -1039,6 +1054,8 @@ public class ReplaceTextInDocx {
 							addPart = replaceTextinParagraph(addPart, key, values); // function call for adding text
 																					// in paragraphs
 						}
+						// The key is gone and what follows it may have moved, so the scan starts over.
+						end_index = -1;
 					}
 
 					start_index = addPart.indexOf("$$$", end_index + 1);
@@ -1057,6 +1074,7 @@ public class ReplaceTextInDocx {
 		} catch (InvalidFormatException | IOException | XmlException e) {
 			System.err.println("Error Occurred : " + e);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (open != null)
 				open.close();

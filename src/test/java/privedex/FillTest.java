@@ -1,6 +1,8 @@
 package privedex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static privedex.Docx.p;
 import static privedex.Docx.row;
@@ -42,6 +44,8 @@ class FillTest
 	{
 		assertEquals(List.of("Dear Ann, hello", "End"), fill(p("Dear $$$name$$$, hello") + p("End"), "$$$name$$$", "Ann"));
 		assertEquals(List.of("Start", "End"), fill(p("Start") + p("$$$name$$$") + p("End"), "$$$name$$$", ""));
+		assertEquals(List.of("Hi ", "End"), fill(p("$$$name$$$", "<w:jc w:val=\"center\"/><w:spacing w:after=\"0\"/>") + runs("Hi ", "$$$name$$$") + p("End"), "$$$name$$$", ""));
+		assertFalse(new PriveDex().ReplaceTextInDocx(dir.resolve("missing.docx").toString(), out(), "$$$name$$$", "Ann"));
 	}
 
 	@Test
@@ -55,6 +59,7 @@ class FillTest
 	{
 		String key = "$$$countries_country$$$";
 		assertEquals(List.of("Countries||", "France|Spain|Italy", "Peru|-|-"), fill(table(row("Countries", "", ""), row(key, "-", "-")), key, "France~Spain~Italy~Peru"));
+		assertEquals(List.of("In|France|Spain", "In|Italy|-"), fill(table(row("In", key, "-")), key, "France~Spain~Italy"));
 	}
 
 	@Test
@@ -84,9 +89,10 @@ class FillTest
 		JSONObject map = new JSONObject();
 		map.put("$$$name$$$", "Ann");
 		map.put("$$$item$$$", "A~B");
-		String in = Docx.write(dir, "in.docx", p("Name: $$$name$$$") + table(row("$$$item$$$", "x")) + p("$$$other$$$"));
+		map.put("$$$policyHolderName$$$", "P");
+		String in = Docx.write(dir, "in.docx", p("Name: $$$name$$$") + table(row("$$$item$$$", "x")) + p("$$$policyHolderName$$$ / $$$name$$$") + p("$$$other$$$"));
 		ReplaceTextInDocx.ReplaceAllKeys(in, out(), map);
-		assertEquals(List.of("Name: Ann", "A|x", "B|x", "$$$other$$$"), Docx.body(out()));
+		assertEquals(List.of("Name: Ann", "A|x", "B|x", "P / Ann", "$$$other$$$"), Docx.body(out()));
 	}
 
 	@Test
@@ -97,6 +103,10 @@ class FillTest
 		assertEquals("Ann", ReplaceTextInDocx.getDataFromPayLoad(json, "insured_insuredName"));
 		assertEquals("deep", ReplaceTextInDocx.getDataFromPayLoad(json, "a_b_c"));
 		assertEquals("x~y", ReplaceTextInDocx.getDataFromPayLoad(json, "list_name"));
+		assertEquals("", ReplaceTextInDocx.getDataFromPayLoad(json, "insured_missing"));
+		assertEquals("", ReplaceTextInDocx.getDataFromPayLoad(json, "missing_name"));
+		assertEquals("", ReplaceKeyWithBlank.getDataFromPayLoad(json, "insured_missing"));
+		assertEquals("", ReplaceKeyWithBlank.getDataFromPayLoad(json, "missing_b_c"));
 	}
 
 	@Test
@@ -105,5 +115,6 @@ class FillTest
 		String in = Docx.write(dir, "in.docx", p("$$$gone$$$") + runs("Keep ", "$$$blank$$$") + p("$$$stay$$$"));
 		ReplaceKeyWithBlank.run(in, out(), List.of("$$$gone$$$", "$$$blank$$$"));
 		assertEquals(List.of("Keep ", "$$$stay$$$"), Docx.body(out()));
+		assertThrows(Exception.class, () -> ReplaceKeyWithBlank.run(dir.resolve("missing.docx").toString(), out(), List.of("$$$gone$$$")));
 	}
 }
