@@ -20,8 +20,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyles;
 public class MergeClause {
 /**
  * Merges the appended document's body into the key document where keyToReplace occurs and writes
- * the result to outpath. Only InvalidFormatException, IOException and XmlException are caught and
- * logged; other exceptions reach the caller after the finally block.
+ * the result to outpath. InvalidFormatException, IOException and XmlException are logged and
+ * passed on; every exception reaches the caller after the finally block.
  */
 static public void run(String filewithkeys, String filetobeappended, String outpath, String keyToReplace, String sHeader)throws Exception{
 		
@@ -158,7 +158,7 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 			
 			String styleString=tempStyle;
 			CTStyles makeStyle=CTStyles.Factory.parse(styleString);
-			srcBody.set(makeStyle);
+			srcDocument.getStyles().setStyles(makeStyle);
 			
 			// The merged body replaces the key document's body, so srcDocument carries the merged
 			// content when written.
@@ -169,6 +169,7 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 		} catch (InvalidFormatException | IOException | XmlException e) {
 			System.err.println("Error Occurred : " + e);
 			e.printStackTrace();
+			throw e;
 		}finally {
 			
 			if(open != null) {
@@ -294,8 +295,9 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 			do {
 					saftyCount++;
 					int index = addPart.indexOf("<w:p>", prevIndex + 1);
-					if(index == -1) {
-						index = addPart.indexOf("<w:p ", prevIndex + 1);
+					int index2 = addPart.indexOf("<w:p ", prevIndex + 1);
+					if(index == -1 || (index2 != -1 && index2 < index)) {
+						index = index2;
 					}
 					if (index != -1 && index < i)
 						prevIndex = index;
@@ -314,8 +316,9 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 		int start1 = paragraph.indexOf("<w:pStyle");
 		end1 = paragraph.indexOf("</w:numPr>");
 		// Offsets are tag lengths: +6 "</w:p>", +7 "<w:pPr>", +8 "</w:pPr>", +10 "</w:numPr>".
-		// styleSection spans from the paragraph's <w:pStyle through its </w:numPr>.
-		String styleSection = paragraph.substring(start1, end1 + 10);
+		// styleSection spans from the paragraph's <w:pStyle through its </w:numPr>, and is empty
+		// when the paragraph lacks either.
+		String styleSection = (start1 == -1 || end1 == -1) ? "" : paragraph.substring(start1, end1 + 10);
 		
 		start1 = tempSrc.indexOf("<w:pPr>");
 		end1 = tempSrc.indexOf("</w:pPr>");
@@ -324,12 +327,15 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 		String pPrPart = "";
 		
 		// The first paragraph of tempSrc is split into headPart up to and including <w:pPr>,
-		// pPrPart with both pPr tags, and tailPart from </w:pPr> to the last </w:p>. Without a
-		// <w:pPr> all three are the whole of tempSrc.
-		if(start1 == -1){
-			headPart = tempSrc;
-			tailPart = tempSrc;
-			pPrPart = tempSrc;
+		// pPrPart with both pPr tags, and tailPart from </w:pPr> to the last </w:p>. When the first
+		// paragraph has no <w:pPr>, an empty one is opened after its start tag.
+		if(start1 == -1 || start1 > tempSrc.indexOf("</w:p>")){
+			int paraStart = tempSrc.indexOf("<w:p>");
+			if(paraStart == -1 || (tempSrc.indexOf("<w:p ") != -1 && tempSrc.indexOf("<w:p ") < paraStart))
+				paraStart = tempSrc.indexOf("<w:p ");
+			int tagEnd = tempSrc.indexOf(">", paraStart);
+			headPart = tempSrc.substring(0, tagEnd + 1) + "<w:pPr>";
+			tailPart = "</w:pPr>" + tempSrc.substring(tagEnd + 1, tempSrc.lastIndexOf("</w:p>") + 6);
 		} else{
 			int end2 = tempSrc.lastIndexOf("</w:p>");
 			headPart = tempSrc.substring(0, start1+7);
@@ -408,12 +414,12 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 		}
 		
 		String newPart = "";
-		// When styleSection already carries an indent, pPrPart is left out; otherwise a zero left
-		// indent follows styleSection.
+		// styleSection takes the place of the first paragraph's own properties, so pPrPart is left
+		// out; when it carries no indent, a zero left indent follows it.
 		if (styleSection.contains("<w:ind w:left=")) {
 			newPart = headPart + styleSection + tailPart;
 		} else {
-			newPart = styleSection + "<w:ind w:left=\"0\"/>" + headPart + pPrPart + tailPart;
+			newPart = headPart + styleSection + "<w:ind w:left=\"0\"/>" + tailPart;
 		}
 		
 		int startNextPara = tempSrc.indexOf("</w:p>");
@@ -442,7 +448,7 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 			replacement = paragraph + newPart;
 		}
 		
-		replacement=replacement.replace(key, sHeader);
+		replacement=replacement.replace(key, sHeader.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		addPart = addPart.replace(paragraph, replacement);
 		}catch(Exception e) {
 			System.out.println("Error in replaceXML in Clause : " + e);

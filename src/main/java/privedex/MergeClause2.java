@@ -163,7 +163,7 @@ public class MergeClause2 {
       }
 
       // The parse throws XmlException if the string edits left unbalanced tags. The catch below
-      // then prints it and no document is written to dest.
+      // then prints it and passes it on, and no document is written to dest.
       CTBody makeBody = CTBody.Factory.parse(prefix+addPart+sufix);
 
       
@@ -199,13 +199,14 @@ public class MergeClause2 {
       CTStyles makeStyle = CTStyles.Factory.parse(style2);
 
       
-      srcBody.set(makeStyle);
+      srcDocument.getStyles().setStyles(makeStyle);
       srcBody.set(makeBody);
       // Save the resulting document
       srcDocument.write(dest);
     } catch (InvalidFormatException | IOException | XmlException e) {
       System.err.println("Error Occurred : " + e);
       e.printStackTrace();
+      throw e;
     } finally {
       if (open != null)
         open.close();
@@ -357,9 +358,10 @@ public class MergeClause2 {
     do {
     	saftyCount ++;
     	int index=addPart.indexOf("<w:p>",prevIndex+1);
-    	if(index==-1)
+    	int index2=addPart.indexOf("<w:p ",prevIndex+1);
+    	if(index==-1 || (index2!=-1 && index2<index))
     	{
-    		index=addPart.indexOf("<w:p ",prevIndex+1);
+    		index=index2;
     		
     	}
     
@@ -380,8 +382,8 @@ public class MergeClause2 {
     int start=t.indexOf("<w:pStyle");
     end=t.indexOf("</w:numPr>");
     // a runs from the paragraph's style reference through the end of its numbering properties. It
-    // throws if either tag is missing, which sends control to the catch.
-    String a=t.substring(start, end+ "</w:numPr>".length());
+    // is empty if either tag is missing.
+    String a=(start==-1 || end==-1) ? "" : t.substring(start, end+ "</w:numPr>".length());
     
     
     /* preparing b and c padded strings */
@@ -469,7 +471,7 @@ public class MergeClause2 {
     	b=b.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+valueBullet+"\"");
     	
     }
-    if(c.contains("<w:ilvl w:val="))
+    if(b.contains("<w:ilvl w:val="))
     {
     	int j=b.indexOf("<w:ilvl w:val=");
     	style= b.substring(j+15,  b.indexOf("\"", j+15) );
@@ -507,11 +509,11 @@ public class MergeClause2 {
   
     
     String d="";
-    // If a already carries an indent, it is placed between b and c. Otherwise an indent of 720
+    // If a already carries an indent, it is placed between c and b. Otherwise an indent of 720
     // twips is inserted after c.
     if(a.contains("<w:ind w:left="))
     {
-    	d=b+a+c;
+    	d=c+a+b;
     }
     else
     {
@@ -553,7 +555,7 @@ public class MergeClause2 {
     	t4=t+d;
     
     
-    t4=t4.replace(key,sHeader);
+    t4=t4.replace(key,sHeader.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
     addPart=addPart.replace(t, t4);
     
     }
