@@ -31,7 +31,8 @@ public class MergeClauseNew extends Thread {
     /**
      * This overload is not Thread.run(), so start() does not call it and the merge runs on the
      * caller's thread. It merges the appended body into the key document at keyToReplace and
-     * writes outpath; it returns false when the appended document has no text.
+     * writes outpath; it returns false when the appended document has no text, and throws when a
+     * document cannot be read, parsed or written.
      */
     public boolean run(String filewithkeys,String filetobeappended,String outpath,String keyToReplace) throws Exception {
         System.out.println("<===== Word File MergeClauseNew Starts for key : "+keyToReplace+" =====>");
@@ -144,6 +145,9 @@ public class MergeClauseNew extends Thread {
         catch (InvalidFormatException | IOException | XmlException e) {
             System.err.println("Error Occurred : " + e);
             e.printStackTrace();
+            // As for a blank file, the numbering and copy steps in finally are skipped.
+            blankFile=true;
+            throw e;
         }
         
         finally 
@@ -182,8 +186,7 @@ public class MergeClauseNew extends Thread {
         			if(isChanged)
         			{
         				blnChanged = true;
-        				InputStream input = new FileInputStream(outpath);
-        				try (OutputStream output = new FileOutputStream(tempOutPath)) 
+        				try (InputStream input = new FileInputStream(outpath); OutputStream output = new FileOutputStream(tempOutPath)) 
                 		{
                 		    byte[] buffer = new byte[1024];
                 		    int bytesRead;
@@ -195,6 +198,7 @@ public class MergeClauseNew extends Thread {
                 		    input.close();
                 		} catch (Exception e) {
                 			System.out.println("exception occurred in create demo "+e);
+                			throw e;
                 		}	
         			}
         		}	
@@ -202,8 +206,7 @@ public class MergeClauseNew extends Thread {
         		// file is copied to outpath as is.
         		if(!blnChanged)
         		{
-        			InputStream input = new FileInputStream(tempOutPath);
-    				try (OutputStream output = new FileOutputStream(outpath)) 
+    				try (InputStream input = new FileInputStream(tempOutPath); OutputStream output = new FileOutputStream(outpath)) 
             		{
             		    byte[] buffer = new byte[1024];
             		    int bytesRead;
@@ -215,6 +218,7 @@ public class MergeClauseNew extends Thread {
             		    input.close();
             		} catch (Exception e) {
             			System.out.println("exception occurred in create demo "+e);
+            			throw e;
             		}	
         		}      		
             }	
@@ -349,13 +353,14 @@ public class MergeClauseNew extends Thread {
 	    	do
 	    	{
 	    		saftyCount++;
-	    		// Finds the start of the last paragraph that begins before the key. "<w:p " is
-	    		// tried only when no "<w:p>" follows at all. prevIndex stays 0 when no paragraph
-	    		// start precedes the key.
+	    		// Finds the start of the last paragraph that begins before the key, taking the
+	    		// nearer of "<w:p>" and "<w:p ". prevIndex stays 0 when no paragraph start precedes
+	    		// the key.
 	    		index = addPart.indexOf("<w:p>",prevIndex + 1);
-	    		if(index == -1)
+	    		int index2 = addPart.indexOf("<w:p ",prevIndex + 1);
+	    		if(index == -1 || (index2 != -1 && index2 < index))
 	    		{
-	    			index = addPart.indexOf("<w:p ",prevIndex + 1);
+	    			index = index2;
 	    		}
 	    		if(index != -1 && index < keyIndex)
 	    		{

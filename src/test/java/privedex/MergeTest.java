@@ -55,6 +55,10 @@ class MergeTest
 		String clause = Docx.write(dir, "clause.docx", Docx.p("Clause one") + Docx.p("Clause two"));
 		assertTrue(new PriveDex().MergeDocx(template(null), clause, out("out.docx"), "$$$Extra$$$"));
 		assertEquals(List.of("Before", "Clause one", "Clause two", "After"), Docx.body(out("out.docx")));
+		String mixed = Docx.write(dir, "mixed.docx", (Docx.p("Before") + Docx.p("$$$Extra$$$")).replace("<w:p>", "<w:p w:rsidR=\"00B2\">") + Docx.p("After"));
+		assertTrue(new PriveDex().MergeDocx(mixed, clause, out("mixed-out.docx"), "$$$Extra$$$"));
+		assertEquals(List.of("Before", "Clause one", "Clause two", "After"), Docx.body(out("mixed-out.docx")));
+		assertFalse(new PriveDex().MergeDocx(template(null), out("missing.docx"), out("failed.docx"), "$$$Extra$$$"));
 	}
 
 	@Test
