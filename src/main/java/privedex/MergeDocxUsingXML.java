@@ -43,7 +43,8 @@ public class MergeDocxUsingXML {
 	
 	/**
 	 * Returns the keys whose file yielded no text; those keys stay in the document. deBug "Y" also
-	 * writes a snapshot after each key.
+	 * writes a snapshot after each key. A read, merge or parse failure is thrown, and outpath is
+	 * not written.
 	 */
 	public  List<String> run(String filewithkeys, String outpath, JSONObject jKey,String deBug) throws Exception
 	{
@@ -192,6 +193,9 @@ public class MergeDocxUsingXML {
         {
             System.err.println("Error Occurred : " + ioe);
             ioe.printStackTrace();
+            // As for a blank file, the zip update and the copy to outpath in finally are skipped.
+            blankFile = true;
+            throw ioe;
         }
         finally{
             if (open != null) {
@@ -230,10 +234,9 @@ public class MergeDocxUsingXML {
                 
                 if(!exists)
                 {
-                    InputStream ins = new FileInputStream(tempOutPath);
-                    
                     try 
                     (
+                        InputStream ins = new FileInputStream(tempOutPath);
                         OutputStream outs = new FileOutputStream(outpath))
                         {
                         int read = 0; //number of bytes read in this pass
@@ -415,8 +418,9 @@ public class MergeDocxUsingXML {
                         // are not taken for paragraph starts. prevIndex carries over between keys
                         // and matches, so each search resumes after the last paragraph found.
                         index = addPart.indexOf("<w:p>",prevIndex + 1);                    
-                        if(index == -1)
-                            index = addPart.indexOf("<w:p ",prevIndex + 1);
+                        int index2 = addPart.indexOf("<w:p ",prevIndex + 1);
+                        if(index == -1 || (index2 != -1 && index2 < index))
+                            index = index2;
                         if(index == -1)
                             break;
                         if(index < i){
@@ -577,6 +581,8 @@ public class MergeDocxUsingXML {
                 catch(Exception e)
                 {
                     System.out.println("Exception in replaceXML : " + e);
+                    // The key would stay in the text and be met again, so the failure is passed on.
+                    throw new IOException(e);
                 }
             }
             return addPart;

@@ -2,10 +2,15 @@ package privedex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -98,6 +103,22 @@ class MergeTest
 		map.put("$$$Extra$$$", Docx.write(dir, "plain.docx", Docx.p("Plain")));
 		new MergeDocxUsingXML().run(template(null), out("out.docx"), map, "");
 		assertEquals(List.of("Before", "Plain", "After"), Docx.body(out("out.docx")));
+		assertThrows(Exception.class, () -> new MergeDocxUsingXML().run(out("missing.docx"), out("out.docx"), map, ""));
+		String mixed = Docx.write(dir, "mixed.docx", (Docx.p("Before") + Docx.p("$$$Extra$$$")).replace("<w:p>", "<w:p w:rsidR=\"00B2\">") + Docx.p("After"));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new MergeDocxUsingXML().run(mixed, out("mixed-out.docx"), map, ""));
+		assertEquals(List.of("Before", "Plain", "After"), Docx.body(out("mixed-out.docx")));
+	}
+
+	@Test
+	void updateContentOfZipRegistersNumberingInATargetWithoutIt() throws Exception
+	{
+		String numbering = "<w:numbering " + Docx.NS + ">" + Docx.bullets("0", "1") + "</w:numbering>";
+		String plain = Docx.write(dir, "plain.docx", Docx.p("Plain"));
+		assertTrue(new ZipOperations().updateContentofZip(template(null), out("out.docx"), numbering, plain));
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(out("out.docx"))))
+		{
+			assertNotNull(doc.getNumbering().getNum(BigInteger.ONE));
+		}
 	}
 
 	@Test
