@@ -616,7 +616,6 @@ public class DeleteRowsInTable {
 											tempSrc=tempSrc.replace(temp,""); 
 										else
 											tempSrc=tempSrc.replace(temp,temp.replace(sKey,"")); 
-										ret="Y";
 									}
 								}
 								else

@@ -331,8 +331,9 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 		// paragraph has no <w:pPr>, an empty one is opened after its start tag.
 		if(start1 == -1 || start1 > tempSrc.indexOf("</w:p>")){
 			int paraStart = tempSrc.indexOf("<w:p>");
-			if(paraStart == -1 || (tempSrc.indexOf("<w:p ") != -1 && tempSrc.indexOf("<w:p ") < paraStart))
-				paraStart = tempSrc.indexOf("<w:p ");
+			int attrStart = tempSrc.indexOf("<w:p ");
+			if(paraStart == -1 || (attrStart != -1 && attrStart < paraStart))
+				paraStart = attrStart;
 			int tagEnd = tempSrc.indexOf(">", paraStart);
 			headPart = tempSrc.substring(0, tagEnd + 1) + "<w:pPr>";
 			tailPart = "</w:pPr>" + tempSrc.substring(tagEnd + 1, tempSrc.lastIndexOf("</w:p>") + 6);
