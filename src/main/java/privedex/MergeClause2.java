@@ -12,8 +12,6 @@ import java.util.List;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlOptions;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
@@ -110,19 +108,10 @@ public class MergeClause2 {
       // prefix and sufix are the first and last tags of the appended body's text. They are reused
       // to wrap the key document's edited content, so the parse below gets a single root.
       String prefix = appendString.substring(0, appendString.indexOf(">")+1);
-      String middlePart=srcString.substring(srcString.indexOf(">")+1,srcString.lastIndexOf("<"));
       String sufix =appendString.substring(appendString.lastIndexOf("<"));
       
 
       String addPart = srcString.substring(srcString.indexOf(">")+1,srcString.lastIndexOf("<"));
-
-      appendDocument.getAllPictures();
-
-      List<XWPFParagraph> paresSrc = null;
-
-      paresSrc = appendDocument.getParagraphs();
-      List<XWPFTable> Tablessrc = null;
-      Tablessrc = appendDocument.getTables();
 
 
       // Look for $$$...$$$ keys and replace the matching one with the appended content
@@ -194,9 +183,7 @@ public class MergeClause2 {
       		"  </w:style></xml-fragment>"
       		;
       
-      String style2=tempStyle;
-      
-      CTStyles makeStyle = CTStyles.Factory.parse(style2);
+      CTStyles makeStyle = CTStyles.Factory.parse(tempStyle);
 
       
       srcDocument.getStyles().setStyles(makeStyle);
@@ -224,10 +211,10 @@ public class MergeClause2 {
     }
   }
   
-  private static String MergeRuns(String a,String temp3,String key)
+  private static String MergeRuns(String xml,String target,String key)
   {
-	  int startIndex1=a.indexOf("<w:r>");
-	  int startIndex2=a.indexOf("<w:r ");
+	  int startIndex1=xml.indexOf("<w:r>");
+	  int startIndex2=xml.indexOf("<w:r ");
 	  ArrayList arr= new ArrayList();
 	  ArrayList arrRunsLeft= new ArrayList();
 	  ArrayList arrRunsMiddle= new ArrayList();
@@ -253,10 +240,10 @@ public class MergeClause2 {
 		{
 			try {
 					do {
-						int endIndex=a.indexOf("</w:r>",startIndex+1);
+						int endIndex=xml.indexOf("</w:r>",startIndex+1);
 						if(endIndex==-1) break;
 						
-						String temp=a.substring(startIndex,endIndex+6);
+						String temp=xml.substring(startIndex,endIndex+6);
 						startIndex=endIndex+6;
 						arr.add(temp);
 					}while(true );
@@ -287,8 +274,8 @@ public class MergeClause2 {
 		System.out.println(arrRunsLeft);
 		System.out.println(arrRunsRight);
 	
-		  startIndex1=temp3.indexOf("<w:r>");
-		  startIndex2=temp3.indexOf("<w:r ");
+		  startIndex1=target.indexOf("<w:r>");
+		  startIndex2=target.indexOf("<w:r ");
 		  startIndex=0;
 		  if(startIndex1==-1)
 		  {
@@ -306,7 +293,7 @@ public class MergeClause2 {
 			  }
 		  if(startIndex>0)
 		  {
-				String temp=temp3.substring(0,startIndex);
+				String temp=target.substring(0,startIndex);
 				
 				String sReplace=temp;
 				for(int i=0;i<arrRunsLeft.size();i++)
@@ -315,14 +302,14 @@ public class MergeClause2 {
 					
 				}
 				
-				 temp3=temp3.replace(temp, sReplace);
+				 target=target.replace(temp, sReplace);
 				
 				 
 				
 				 sReplace="";
 				 startIndex=0;
-					startIndex=temp3.lastIndexOf("</w:r>");
-					temp=temp3.substring(startIndex+6,temp3.length());
+					startIndex=target.lastIndexOf("</w:r>");
+					temp=target.substring(startIndex+6,target.length());
 				
 				
 				for(int i=0;i<arrRunsRight.size();i++)
@@ -332,12 +319,12 @@ public class MergeClause2 {
 				}
 				
 				sReplace=sReplace+temp;
-				temp3=temp3.replace(temp, sReplace);
+				target=target.replace(temp, sReplace);
 				
 		  }
 		}
 	  
-	  return temp3;
+	  return target;
 	  
   }
 
@@ -375,32 +362,32 @@ public class MergeClause2 {
 	}
     try {
     int end=addPart.indexOf("</w:p>",prevIndex);
-    // t is the whole paragraph containing the key; the 6 covers "</w:p>".
-    String t=addPart.substring(prevIndex,end+6);
+    // paragraph is the whole paragraph containing the key; the 6 covers "</w:p>".
+    String paragraph=addPart.substring(prevIndex,end+6);
     
     
-    int start=t.indexOf("<w:pStyle");
-    end=t.indexOf("</w:numPr>");
-    // a runs from the paragraph's style reference through the end of its numbering properties. It
+    int start=paragraph.indexOf("<w:pStyle");
+    end=paragraph.indexOf("</w:numPr>");
+    // styleSection runs from the paragraph's style reference through the end of its numbering properties. It
     // is empty if either tag is missing.
-    String a=(start==-1 || end==-1) ? "" : t.substring(start, end+ "</w:numPr>".length());
+    String styleSection=(start==-1 || end==-1) ? "" : paragraph.substring(start, end+ "</w:numPr>".length());
     
     
-    /* preparing b and c padded strings */
+    /* preparing headPart and tailPart padded strings */
     start=-1;
     end = tempSrc.indexOf("</w:pPr>");
-    String b="";
-    String c="";
-    String e="";
+    String tailPart="";
+    String headPart="";
+    String pPrPart="";
     if(start==-1)
     {
-    	// c keeps everything up to and including the first "<w:p>" (5 chars), and b keeps the
-    	// rest.
+    	// headPart keeps everything up to and including the first "<w:p>" (5 chars), and
+    	// tailPart keeps the rest.
     	start=tempSrc.indexOf("<w:p>");
         if(start!=-1)
         {
-        	b=tempSrc.substring(start+5);
-        	c=tempSrc.substring(0, start+5);
+        	tailPart=tempSrc.substring(start+5);
+        	headPart=tempSrc.substring(0, start+5);
         }
         else
         {
@@ -410,8 +397,8 @@ public class MergeClause2 {
         		end=tempSrc.indexOf(">", start);
         		if(end!=-1)
         		{
-        			c=tempSrc.substring(0, end+1);
-        			b=tempSrc.substring(end+1);
+        			headPart=tempSrc.substring(0, end+1);
+        			tailPart=tempSrc.substring(end+1);
         		}
         	}
         	
@@ -420,9 +407,9 @@ public class MergeClause2 {
     else
     {
 		int end2=tempSrc.lastIndexOf("</w:p>");
-    	b=tempSrc.substring(0,start+7);
-    	c=tempSrc.substring(end,end2+6);	
-    	e=tempSrc.substring(start,end+8);
+    	tailPart=tempSrc.substring(0,start+7);
+    	headPart=tempSrc.substring(end,end2+6);	
+    	pPrPart=tempSrc.substring(start,end+8);
     	
     }
     
@@ -432,24 +419,24 @@ public class MergeClause2 {
     String value=getStyleValue(srcStyle,"List Number");
     System.out.println(value);
     String style;
-    if(a.contains("<w:numId w:val="))
+    if(styleSection.contains("<w:numId w:val="))
     {
-    	int j=a.indexOf("<w:numId w:val=");
+    	int j=styleSection.indexOf("<w:numId w:val=");
     	// "<w:numId w:val=" is 15 chars plus the opening quote, hence 16. For <w:numId w:val="7"/>
     	// this yields "7".
-    	style= a.substring(j+16,  a.indexOf("\"", j+16) );
+    	style= styleSection.substring(j+16,  styleSection.indexOf("\"", j+16) );
     	 if(!"".equals(value))
-    	a=a.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+value+"\"");
+    	styleSection=styleSection.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+value+"\"");
     	
     }
-    if(a.contains("<w:ilvl w:val="))
+    if(styleSection.contains("<w:ilvl w:val="))
     {
-    	int j=a.indexOf("<w:ilvl w:val=");
-    	style= a.substring(j+15,  a.indexOf("\"", j+15) );
+    	int j=styleSection.indexOf("<w:ilvl w:val=");
+    	style= styleSection.substring(j+15,  styleSection.indexOf("\"", j+15) );
     	
     	// Same pattern with "<w:ilvl w:val=" (14 chars plus quote, so 15). The level is always set
     	// to 1.
-    	a=a.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"1\"");
+    	styleSection=styleSection.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"1\"");
     	
     }
     
@@ -463,100 +450,100 @@ public class MergeClause2 {
     // This overrides both lookups above, so bullets always use numId 39, matching the style added
     // in run.
     valueBullet="39";
-    if(b.contains("<w:numId w:val="))
+    if(tailPart.contains("<w:numId w:val="))
     {
-    	int j=b.indexOf("<w:numId w:val=");
-    	style= b.substring(j+16,  b.indexOf("\"", j+16) );
+    	int j=tailPart.indexOf("<w:numId w:val=");
+    	style= tailPart.substring(j+16,  tailPart.indexOf("\"", j+16) );
     	 if(!"".equals(valueBullet))
-    	b=b.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+valueBullet+"\"");
+    	tailPart=tailPart.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+valueBullet+"\"");
     	
     }
-    if(b.contains("<w:ilvl w:val="))
+    if(tailPart.contains("<w:ilvl w:val="))
     {
-    	int j=b.indexOf("<w:ilvl w:val=");
-    	style= b.substring(j+15,  b.indexOf("\"", j+15) );
+    	int j=tailPart.indexOf("<w:ilvl w:val=");
+    	style= tailPart.substring(j+15,  tailPart.indexOf("\"", j+15) );
     	
-    	b=b.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"2\"");
+    	tailPart=tailPart.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"2\"");
     	
     	 if(!"".equals(valueBullet))
-    	b=b.replace("<w:numId w:val=\""+valueBullet+"\"/>", "<w:numId w:val=\""+valueBullet+"\"/><w:ind w:left=\"1440\"/>");	
+    	tailPart=tailPart.replace("<w:numId w:val=\""+valueBullet+"\"/>", "<w:numId w:val=\""+valueBullet+"\"/><w:ind w:left=\"1440\"/>");	
     	 else
-    		 b=b.replace("<w:numId w:val=\""+style+"\"/>", "<w:numId w:val=\""+style+"\"/><w:ind w:left=\"1440\"/>");	 
+    		 tailPart=tailPart.replace("<w:numId w:val=\""+style+"\"/>", "<w:numId w:val=\""+style+"\"/><w:ind w:left=\"1440\"/>");	 
     }
     
-    if(e.contains("<w:numId w:val="))
+    if(pPrPart.contains("<w:numId w:val="))
     {
-    	int j=e.indexOf("<w:numId w:val=");
-    	style= e.substring(j+16,  e.indexOf("\"", j+16) );
+    	int j=pPrPart.indexOf("<w:numId w:val=");
+    	style= pPrPart.substring(j+16,  pPrPart.indexOf("\"", j+16) );
     	 if(!"".equals(valueBullet))
-    	e=e.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+valueBullet+"\"");
+    	pPrPart=pPrPart.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+valueBullet+"\"");
     	
     }
-    if(e.contains("<w:ilvl w:val="))
+    if(pPrPart.contains("<w:ilvl w:val="))
     {
-    	int j=e.indexOf("<w:ilvl w:val=");
-    	style= e.substring(j+15,  e.indexOf("\"", j+15) );
+    	int j=pPrPart.indexOf("<w:ilvl w:val=");
+    	style= pPrPart.substring(j+15,  pPrPart.indexOf("\"", j+15) );
     	
-    	e=e.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"1\"");
+    	pPrPart=pPrPart.replace("<w:ilvl w:val=\""+style+"\"", "<w:ilvl w:val=\"1\"");
     	
     	 if(!"".equals(valueBullet))
-    	e=e.replace("<w:numId w:val=\""+valueBullet+"\"/>", "<w:numId w:val=\""+valueBullet+"\"/><w:ind w:left=\"1440\"/>");	
+    	pPrPart=pPrPart.replace("<w:numId w:val=\""+valueBullet+"\"/>", "<w:numId w:val=\""+valueBullet+"\"/><w:ind w:left=\"1440\"/>");	
     	 else
-    		 e=e.replace("<w:numId w:val=\""+style+"\"/>", "<w:numId w:val=\""+style+"\"/><w:ind w:left=\"1440\"/>");	 
+    		 pPrPart=pPrPart.replace("<w:numId w:val=\""+style+"\"/>", "<w:numId w:val=\""+style+"\"/><w:ind w:left=\"1440\"/>");	 
     }
     
     
   
     
-    String d="";
-    // If a already carries an indent, it is placed between c and b. Otherwise an indent of 720
-    // twips is inserted after c.
-    if(a.contains("<w:ind w:left="))
+    String newPart="";
+    // If styleSection already carries an indent, it is placed between headPart and tailPart.
+    // Otherwise an indent of 720 twips is inserted after headPart.
+    if(styleSection.contains("<w:ind w:left="))
     {
-    	d=c+a+b;
+    	newPart=headPart+styleSection+tailPart;
     }
     else
     {
-    	d=c+"<w:ind w:left=\"720\"/>"+a+b;
+    	newPart=headPart+"<w:ind w:left=\"720\"/>"+styleSection+tailPart;
     }
     
     
     start=tempSrc.indexOf("</w:p>");
-    String t2=tempSrc.substring(start+6);
-    String t3="";
+    String rest=tempSrc.substring(start+6);
+    String replace2="";
     
     
-    System.out.println(d);
+    System.out.println(newPart);
     
     // The key paragraph's own numId is re-pointed at the "List Number" numbering. That edit is
-    // applied to addPart before t is used as the search text below.
-    if(t.contains("<w:numId w:val="))
+    // applied to addPart before paragraph is used as the search text below.
+    if(paragraph.contains("<w:numId w:val="))
     {
-    	int j=t.indexOf("<w:numId w:val=");
-    	style= t.substring(j+16,  t.indexOf("\"", j+16) );
+    	int j=paragraph.indexOf("<w:numId w:val=");
+    	style= paragraph.substring(j+16,  paragraph.indexOf("\"", j+16) );
     	 if(!"".equals(value))
     	{
-    		String t5 =t.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+value+"\"");    		
-    		addPart=addPart.replace(t, t5);
-    		t=t5;
+    		String replace1 =paragraph.replace("<w:numId w:val=\""+style+"\"", "<w:numId w:val=\""+value+"\"");    		
+    		addPart=addPart.replace(paragraph, replace1);
+    		paragraph=replace1;
     	}
     	
     }
     
 
-    String t4="";
+    String replacement="";
     // An empty sHeader replaces the key paragraph entirely. Otherwise it is kept ahead of the new
     // content, and the key text becomes sHeader.
     if("".equals(sHeader))
     {
-    	t4=d;
+    	replacement=newPart;
     }
     else
-    	t4=t+d;
+    	replacement=paragraph+newPart;
     
     
-    t4=t4.replace(key,sHeader.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-    addPart=addPart.replace(t, t4);
+    replacement=replacement.replace(key,sHeader.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+    addPart=addPart.replace(paragraph, replacement);
     
     }
  catch (Exception e) {
@@ -566,9 +553,9 @@ public class MergeClause2 {
     return addPart;
   }
 
-  private static int CountRuns(String a) {
-    int startIndex1=a.indexOf("<w:t>");
-    int startIndex2=a.indexOf("<w:t ");
+  private static int CountRuns(String xml) {
+    int startIndex1=xml.indexOf("<w:t>");
+    int startIndex2=xml.indexOf("<w:t ");
     ArrayList arr= new ArrayList();
     int startIndex=0;
     if(startIndex1==-1)
@@ -591,9 +578,9 @@ public class MergeClause2 {
   			try {
   				int saftyCount=0;
   				do {
-  					int endIndex=a.indexOf("</w:t>",startIndex+1);
+  					int endIndex=xml.indexOf("</w:t>",startIndex+1);
   					if(endIndex==-1) break;
-  					String temp=a.substring(startIndex,endIndex+6);
+  					String temp=xml.substring(startIndex,endIndex+6);
   					startIndex=endIndex+6;
   					arr.add(temp);
   				}while(saftyCount<=10000 );
@@ -605,14 +592,14 @@ public class MergeClause2 {
   		return arr.size();
   }
 
-  private static String getTextFromRuns(String a) {
+  private static String getTextFromRuns(String xml) {
     String ret = "";
     int startIndex = 0;
     int saftyCount=0;
     try {
     	do {
-    		int startIndex1=a.indexOf("<w:t>",startIndex+1);
-    		int startIndex2=a.indexOf("<w:t ",startIndex+1);
+    		int startIndex1=xml.indexOf("<w:t>",startIndex+1);
+    		int startIndex2=xml.indexOf("<w:t ",startIndex+1);
     		if(startIndex1==-1)
     		{
     			startIndex=startIndex2;
@@ -631,9 +618,9 @@ public class MergeClause2 {
     		
     		
     		if(startIndex==-1) return ret;
-    		int endIndex=a.indexOf("</w:t>",startIndex+1);
+    		int endIndex=xml.indexOf("</w:t>",startIndex+1);
     		if(endIndex==-1) return ret;
-    		String temp=a.substring( a.indexOf(">",startIndex)+1,endIndex);
+    		String temp=xml.substring( xml.indexOf(">",startIndex)+1,endIndex);
     		System.out.println(temp);
     		ret=ret+temp;
     		
