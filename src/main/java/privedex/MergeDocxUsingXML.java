@@ -93,7 +93,6 @@ public class MergeDocxUsingXML {
                         
             srcDocument = documentList.get(0);
                     
-            srcDocument.getDocument().getBody();
             CTBody srcBody = srcDocument.getDocument().getBody();
             XmlOptions optionsOuter = new XmlOptions();
             
@@ -106,7 +105,7 @@ public class MergeDocxUsingXML {
 
             // srcString1 is the body without its outer element, wrapped as an xml-fragment. Its
             // first tag carries the namespace declarations and its last tag closes it. prefix +
-            // addPart + sufix therefore parses as a standalone CTBody at line 153.
+            // addPart + sufix therefore parses as a standalone CTBody.
             String prefix = srcString1.substring(0,srcString1.indexOf(">")+1);
             String sufix = srcString1.substring(srcString1.lastIndexOf("<"));
             // addPart is the inner body XML taken from the outer form. Every key replacement is
@@ -118,7 +117,6 @@ public class MergeDocxUsingXML {
             // Without any "$$$" in the body, no key is processed and the template body is written
             // back unchanged.
             int start_index = addPart.indexOf("$$$", 0);
-            new GetListOfKeys();      
 
             if(start_index >= 0)
             {
@@ -258,8 +256,8 @@ public class MergeDocxUsingXML {
     } 
     
         /**
-         * Replaces the body of srcDocument in memory. Later writes see this body until line 155
-         * sets the final one. Errors are only logged.
+         * Replaces the body of srcDocument in memory. Later writes see this body until run sets
+         * the final one. Errors are only logged.
          */
         private void createFile(String data,String tempOutPath,XWPFDocument srcDocument) throws IOException
         {
@@ -726,8 +724,8 @@ public class MergeDocxUsingXML {
             {
                 try
                 {
-                    plainStart = styleXML.indexOf("<w:style ",startIndex+1);
-                    attrStart = styleXML.indexOf("<w:style>",startIndex+1);
+                    plainStart = styleXML.indexOf("<w:style>",startIndex+1);
+                    attrStart = styleXML.indexOf("<w:style ",startIndex+1);
                     
                     if(plainStart == -1)
                         startIndex = attrStart;
