@@ -14,9 +14,6 @@ import java.util.logging.Logger;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.apache.poi.xwpf.usermodel.XWPFPictureData;
-import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlOptions;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 
@@ -74,15 +71,7 @@ public class GetListOfKeys {
 				tempSrc = tempSrc.substring(endIndex+1);
 				tempSrc = tempSrc.replace("</xml-fragment>","");
 			}
-			String front=srcString.substring(0, srcString.indexOf(">")+1);
-			String mid=srcString.substring(srcString.indexOf(">")+1, srcString.lastIndexOf("<"));
-			String end=srcString.substring(srcString.lastIndexOf("<"));
-
 			String addPart = appendString.substring(appendString.indexOf(">")+1, appendString.lastIndexOf("<"));
-
-			List<XWPFPictureData> srcPictures = appendDocument.getAllPictures();
-			List<XWPFParagraph> XWPFParagraphList=appendDocument.getParagraphs();
-			List<XWPFTable> tableList = appendDocument.getTables();
 
 			//removing key within tags
 			int start_index = addPart.indexOf("$$$",0);
@@ -305,7 +294,6 @@ public class GetListOfKeys {
 			srcDocument = documentList.get(0);
 			appendDocument = srcDocument ;
 
-			CTBody srcDocument_ = srcDocument.getDocument().getBody();
 			CTBody srcDocument1 = srcDocument.getDocument().getBody();
 			CTBody appendDocument1 = appendDocument.getDocument().getBody();
 
@@ -325,13 +313,8 @@ public class GetListOfKeys {
 			// prefix and sufix come from the text without an outer element, so they are the
 			// fragment wrapper tags that hold the namespace declarations.
 			String prefix = appendString.substring(0, appendString.indexOf(">") + 1);
-			String mid = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
 			String sufix = appendString.substring(appendString.lastIndexOf("<"));
 			String addPart = srcString.substring(srcString.indexOf(">")+1, srcString.lastIndexOf("<"));
-
-			List<XWPFPictureData> srcPictures = appendDocument.getAllPictures();
-			List<XWPFParagraph> XWPFParagraphList = appendDocument.getParagraphs();
-			List<XWPFTable> tableList = appendDocument.getTables();
 
 			//removing key within tags
 			int start_index = addPart.indexOf("$$$",0);
