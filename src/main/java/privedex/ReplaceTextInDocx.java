@@ -18,9 +18,7 @@ import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
-import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlOptions;
 import org.json.simple.JSONArray;
@@ -116,7 +114,6 @@ public class ReplaceTextInDocx {
 
 			// Opening tag of the body
 			String prefix = appendString.substring(0, appendString.indexOf(">") + 1);
-			String mainPart = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
 
 			// To complete the xml
 			String sufix = appendString.substring(appendString.lastIndexOf("<"));
@@ -124,9 +121,7 @@ public class ReplaceTextInDocx {
 			// Inner xml of the body
 			String addPart = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
 
-			List<XWPFPictureData> picList = appendDocument.getAllPictures();
 			List<XWPFParagraph> allParagraphs = appendDocument.getParagraphs();
-			List<XWPFTable> allTables = appendDocument.getTables();
 
 			// Search for key enclosed in $$$ type keys
 			int start_index = addPart.indexOf("$$$", 0);
@@ -537,7 +532,7 @@ public class ReplaceTextInDocx {
 						for (int k = 0; k < listOfRows.size(); k++) {
 
 							String Tempstr = listOfRows.get(k).toString();
-							t = t + Tempstr.toString();
+							t = t + Tempstr;
 							// t is replaced as a whole each time. Earlier rows no longer hold the
 							// key, so only the row just appended takes values[k].
 							t = t.replace(key, values[k]);
@@ -911,7 +906,7 @@ public class ReplaceTextInDocx {
 	 * not in data stay in the text. Unlike run, there is no signature handling and country tables
 	 * do not end the scan.
 	 */
-	public static void ReplaceAllKeys(String filewithkeys, String outpath, org.json.simple.JSONObject data)
+	public static void ReplaceAllKeys(String filewithkeys, String outpath, JSONObject data)
 			throws Exception {
 		System.out.println("<===== Word File ReplaceAllKeys Starts for data " + data + " =====>");
 
@@ -982,17 +977,12 @@ public class ReplaceTextInDocx {
 
 			// Opening tag of the body
 			String prefix = appendString.substring(0, appendString.indexOf(">") + 1);
-			String mainPart = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
 
 			// To complete the xml
 			String sufix = appendString.substring(appendString.lastIndexOf("<"));
 
 			// Inner xml of the body
 			String addPart = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
-
-			List<XWPFPictureData> picList = appendDocument.getAllPictures();
-			List<XWPFParagraph> allParagraphs = appendDocument.getParagraphs();
-			List<XWPFTable> allTables = appendDocument.getTables();
 
 			// Search for key enclosed in $$$ type keys
 			int start_index = addPart.indexOf("$$$", 0);
