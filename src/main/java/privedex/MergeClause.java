@@ -91,14 +91,9 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 
 			String prefix = ""; // <w:body> ...selective list
 			prefix = appendString.substring(0, appendString.indexOf(">") + 1);
-			String addPart1 = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
 			String sufix = appendString.substring(appendString.lastIndexOf("<")); // -- selective
 																					// list
 			String addPart = srcString.substring(srcString.indexOf(">") + 1, srcString.lastIndexOf("<"));
-
-			appendDocument.getAllPictures();
-			appendDocument.getParagraphs();
-			appendDocument.getTables();
 
 			String key = "", value = "", temp = "";
 			// Keys are written as $$$name$$$ and compared with the delimiters included, e.g.
@@ -156,8 +151,7 @@ static public void run(String filewithkeys, String filetobeappended, String outp
 					
 					"</xml-fragment>";
 			
-			String styleString=tempStyle;
-			CTStyles makeStyle=CTStyles.Factory.parse(styleString);
+			CTStyles makeStyle=CTStyles.Factory.parse(tempStyle);
 			srcDocument.getStyles().setStyles(makeStyle);
 			
 			// The merged body replaces the key document's body, so srcDocument carries the merged
