@@ -61,7 +61,7 @@ public class MergeClauseNew extends Thread {
 	        for (int i = 0; i < srcfile.size(); i++) {
 	        	System.out.println("Path is : "+srcfile.get(i).getPath());
 	            in = new FileInputStream(srcfile.get(i).getPath());
-	            open = org.apache.poi.openxml4j.opc.OPCPackage.open(in);
+	            open = OPCPackage.open(in);
 	            document = new XWPFDocument(open);
 	            documentList.add(document);
 	        }
@@ -106,7 +106,7 @@ public class MergeClauseNew extends Thread {
 	        start_index = addPart.indexOf("$$$", 0);
 	        if(start_index>=0) {
 		        end_index = 0;
-		        String key="",value="",temp = "" ;
+		        String key="",value="";
 		        int saftyCount = 0;
 		        do 
 		        {
@@ -127,8 +127,7 @@ public class MergeClauseNew extends Thread {
 		            }
 		        	if(key.equalsIgnoreCase(keyToReplace))
 		        	{
-		        		temp = replaceXML(addPart,tempSrc,key,filetobeappended);
-		        		addPart = temp;
+		        		addPart = replaceXML(addPart,tempSrc,key,filetobeappended);
 		        	}
 		        	// The search resumes from end_index + 1, an offset taken before any
 		        	// replacement made in this round. The loop runs at most 10001 rounds.
