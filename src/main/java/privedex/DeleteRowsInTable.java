@@ -78,12 +78,11 @@ public class DeleteRowsInTable {
 			CTBody appendBody = appendDocument.getDocument().getBody();
 			XmlOptions optionsOuter = new XmlOptions();
 			optionsOuter.setSaveOuter();
-			String appendString = srcStyle.toString();
 
 			// srcString keeps the body's outer element, so addPart below is the body content
 			// without it.
 			String srcString = srcBody.xmlText(optionsOuter);
-			appendString = appendBody.xmlText();
+			String appendString = appendBody.xmlText();
 			String srcString2 =srcBody.xmlText();
 			String tempSrc = appendString;
 			String tempSrc2 =srcString2;
@@ -102,14 +101,10 @@ public class DeleteRowsInTable {
 				tempSrc2=tempSrc2.replace("</xml-fragment>", "");
 			}
 
-			appendDocument.getAllPictures();
-			appendDocument.getParagraphs();
-
 			// prefix and sufix are the opening and closing wrapper tags of appendBody.xmlText(),
 			// so every rebuilt body is parsed inside that same wrapper, with whatever namespace
 			// declarations it carries.
 			String prefix = appendString.substring(0, appendString.indexOf(">")+1);
-			String suffix = srcString.substring(srcString.indexOf(">")+1, srcString.lastIndexOf("<"));
 			String sufix = appendString.substring(appendString.lastIndexOf("<"));
 			String addPart = srcString.substring(srcString.indexOf(">")+1, srcString.lastIndexOf("<"));
 			String addPart2 = appendString.substring(appendString.indexOf(">")+1, appendString.lastIndexOf("<"));
@@ -268,7 +263,7 @@ public class DeleteRowsInTable {
 							{
 								noOfDeletedRows++;
 
-								String sRow = String.valueOf(rowsToDelete.get(j).get(i));
+								String sRow = rowsToDelete.get(j).get(i);
 
 
 								int row = Integer.parseInt(sRow);
@@ -300,11 +295,10 @@ public class DeleteRowsInTable {
 							{
 								noOfDeletedRows++;
 
-								String sRow = String.valueOf(rowsToDeleteCell.get(j).get(i));
+								String sRow = rowsToDeleteCell.get(j).get(i);
 
 
 								int row = Integer.parseInt(sRow);
-								tableCell.get(j).getRow(1);
 								System.out.println(tableCell.get(j).getRow(row-noOfDeletedRows).getCell(0).getText());
 								// Same 1-based to shifting 0-based conversion as for the outer
 								// tables.
