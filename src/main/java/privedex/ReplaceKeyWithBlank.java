@@ -63,11 +63,8 @@ public class ReplaceKeyWithBlank
 			// Source and append are the same document, so the wrapper tags and the body content
 			// come from one body.
 			appendDocument=srcDocument;
-			srcDocument.getDocument().getBody();
-			CTBody
-			srcBody = srcDocument.getDocument().getBody();
-			CTBody
-			appendBody = appendDocument.getDocument().getBody();
+			CTBody srcBody = srcDocument.getDocument().getBody();
+			CTBody appendBody = appendDocument.getDocument().getBody();
 			
 			XmlOptions optionsOuter = new XmlOptions();
 			optionsOuter.setSaveOuter();
@@ -395,7 +392,7 @@ public class ReplaceKeyWithBlank
 							for(int k=0;k<listOfRows.size();k++)
 							{
 								String Tempstr=listOfRows.get(k).toString();
-								t=t+Tempstr.toString();
+								t=t+Tempstr;
 								// Earlier rows in t have already lost the key, so only the newest
 								// row takes values[k].
 								t=t.replace(key, values[k]);
