@@ -368,8 +368,8 @@ public class MergeClause2 {
     
     int start=paragraph.indexOf("<w:pStyle");
     end=paragraph.indexOf("</w:numPr>");
-    // styleSection runs from the paragraph's style reference through the end of its numbering properties. It
-    // is empty if either tag is missing.
+    // styleSection runs from the paragraph's style reference through the end of its numbering
+    // properties. It is empty if either tag is missing.
     String styleSection=(start==-1 || end==-1) ? "" : paragraph.substring(start, end+ "</w:numPr>".length());
     
     
