@@ -438,10 +438,10 @@ public class MergeClauseNew extends Thread {
 		    		{
 		    			int t_end = tempSrc.indexOf(">",start_index);
 		    			String tempWP = tempSrc.substring(start_index, t_end +1);
-			    		int col_end = tempSrc.indexOf("</w:p>",start_index);
-			    		if(col_end != -1 ) 
+			    		int para_end = tempSrc.indexOf("</w:p>",start_index);
+			    		if(para_end != -1 ) 
 			    		{
-			    			String checkNum = tempSrc.substring(start_index, col_end);
+			    			String checkNum = tempSrc.substring(start_index, para_end);
 		    				if(checkNum.contains("<w:numId w:val="))
 			    			{
 		    					if(checkNum.contains("<w:ind w:left="))
@@ -638,9 +638,8 @@ public class MergeClauseNew extends Thread {
 	    		if(start_index != -1 && j!=-1)
 	    		{
 	    			// Both slices start just after the first run's opening tag and end at the last
-	    			// paragraph close. "</w:r>" and "</w:p>" are both six characters long, so j +
-	    			// 6 includes the closing "</w:p>"; for j = 100 the slice ends at index 106.
-	    			tempSrc = tempSrc.substring(tempSrc.indexOf(">",start_index)+1, j+"</w:r>".length());
+	    			// paragraph close, "</w:p>" included; for j = 100 the slice ends at index 106.
+	    			tempSrc = tempSrc.substring(tempSrc.indexOf(">",start_index)+1, j+"</w:p>".length());
 	    			flag1 = true;
 	    		}
 	    		j = t.lastIndexOf("</w:p>");
@@ -665,7 +664,7 @@ public class MergeClauseNew extends Thread {
 	    		}
 	    		if(start_index != -1 && j!=-1)
 	    		{
-	    			t = t.substring(t.indexOf(">",start_index)+1, j+"</w:r>".length());
+	    			t = t.substring(t.indexOf(">",start_index)+1, j+"</w:p>".length());
 	    			flag2 = true;
 	    		}
 	    		
@@ -695,10 +694,10 @@ public class MergeClauseNew extends Thread {
      * Counts closing text tags from the first opening one on, and returns 0 when there is no text
      * element. The loop ends only when no further closing tag is found.
      */
-    private int CountRuns(String a)
+    private int CountRuns(String source)
     {
-    	int startIndex1 = a.indexOf("<w:t>");
-    	int startIndex2 = a.indexOf("<w:t ");
+    	int startIndex1 = source.indexOf("<w:t>");
+    	int startIndex2 = source.indexOf("<w:t ");
     	int startIndex = 0;
     	ArrayList arr = new ArrayList();
     	
@@ -726,11 +725,11 @@ public class MergeClauseNew extends Thread {
          	{
 	         	do
 	         	{
-	         		int endIndex = a.indexOf("</w:t>",startIndex + 1);
+	         		int endIndex = source.indexOf("</w:t>",startIndex + 1);
 	        	    if(endIndex == -1) {
 	        	    	break;
 	        	    }
-	        	    String temp = a.substring(startIndex, endIndex + "</w:t>".length());
+	        	    String temp = source.substring(startIndex, endIndex + "</w:t>".length());
 	        	    startIndex = endIndex + "</w:t>".length();
 	    	        arr.add(temp);
 	         	}
@@ -747,7 +746,7 @@ public class MergeClauseNew extends Thread {
      * Concatenates the content of every w:t element in order, with markup dropped. The search
      * starts at index 1, so a text element at index 0 is not read.
      */
-    private String getTextFromRuns(String a) 
+    private String getTextFromRuns(String source) 
     {
     	String ret = "";
     	int startIndex = 0;
@@ -756,8 +755,8 @@ public class MergeClauseNew extends Thread {
     	{
     		do
 	    	{
-	    		int startIndex1 = a.indexOf("<w:t>",startIndex + 1);
-				int startIndex2 = a.indexOf("<w:t ",startIndex + 1);
+	    		int startIndex1 = source.indexOf("<w:t>",startIndex + 1);
+				int startIndex2 = source.indexOf("<w:t ",startIndex + 1);
 				
 				if(startIndex1 == -1) 
 		        {
@@ -777,10 +776,10 @@ public class MergeClauseNew extends Thread {
 		        }
 				if(startIndex != -1) 
 				{
-		    		int endIndex = a.indexOf("</w:t>",startIndex + 1);
+		    		int endIndex = source.indexOf("</w:t>",startIndex + 1);
 		    		if(endIndex != -1) 
 		    		{
-		    			String temp = a.substring(a.indexOf(">", startIndex)+1, endIndex);
+		    			String temp = source.substring(source.indexOf(">", startIndex)+1, endIndex);
 		    			System.out.println(temp);
 		    			ret += temp;
 		    		}
