@@ -787,12 +787,12 @@ public class MergeDocxUsingXML {
             return "";
         }
         
-        private void setBulletValue(String data1,String data2)
+        private void setBulletValue(String oldBullet,String bulletPair)
         {
-            if("".equals(data2))
-                bulletAdded.add(data1);
+            if("".equals(bulletPair))
+                bulletAdded.add(oldBullet);
             else 
-                newBullets.add(data2);
+                newBullets.add(bulletPair);
         }
         
         /**
